@@ -378,7 +378,7 @@ public class AppModel extends Model implements Externalizable {
 		// Boxed because firePropertyChange takes Object values.
 		Integer oldIndex = getMatchPathIndex();
 		this.matchPathIndex = matchPathIndex;
-		firePropertyChange(PROPERTYNAME_MATCHPATHINDEX, oldIndex, matchPathIndex);
+		firePropertyChange(PROPERTYNAME_MATCHPATHINDEX, oldIndex, (Object)matchPathIndex);
 	}
 	
 	//================================================================================
@@ -402,7 +402,7 @@ public class AppModel extends Model implements Externalizable {
 		if (DEBUG_SET) System.out.println("[AppModel] setDeleteEmptyDirectories(): " + deleteEmptyDirectories);
 		Boolean oldValue = isDeleteEmptyDirectories();
 		this.deleteEmptyDirectories = deleteEmptyDirectories;
-		firePropertyChange(PROPERTYNAME_DELETEEMPTYDIRECTORIES, oldValue, deleteEmptyDirectories);
+		firePropertyChange(PROPERTYNAME_DELETEEMPTYDIRECTORIES, oldValue, (Object)deleteEmptyDirectories);
 	}
 	
 	//================================================================================
@@ -426,7 +426,7 @@ public class AppModel extends Model implements Externalizable {
 		if (DEBUG_SET) System.out.println("[AppModel] setMatchZeroLengthFiles(): " + matchZeroLengthFiles);
 		Boolean oldValue = isMatchZeroLengthFiles();
 		this.matchZeroLengthFiles = matchZeroLengthFiles;
-		firePropertyChange(PROPERTYNAME_MATCHZEROLENGTHFILES, oldValue, matchZeroLengthFiles);
+		firePropertyChange(PROPERTYNAME_MATCHZEROLENGTHFILES, oldValue, (Object)matchZeroLengthFiles);
 	}
 	
 	//================================================================================
