@@ -498,9 +498,8 @@ public class AppModel extends Model implements Externalizable {
 		ObjectOutputStream oos = null;
 		
 		try {
-			// The name must match load(). The backslash is the Windows separator, and on other
-			// systems it becomes part of the file name.
-			String filename = System.getProperty("user.home") + "\\deldups2.dat";
+			// The name must match load(). The file lies in the home directory.
+			String filename = System.getProperty("user.home") + File.separator + "deldups2.dat";
 			fos = new FileOutputStream(filename);
 			oos = new ObjectOutputStream(fos);
 			
@@ -525,7 +524,7 @@ public class AppModel extends Model implements Externalizable {
 		ObjectInputStream ois = null;
 		
 		try {
-			String filename = System.getProperty("user.home") + "\\deldups2.dat";
+			String filename = System.getProperty("user.home") + File.separator + "deldups2.dat";
 			File f = new File(filename);
 			// A missing file is not an error; the defaults are used instead.
 			if (f.exists() && f.isFile()) {

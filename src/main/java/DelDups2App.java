@@ -404,11 +404,11 @@ public class DelDups2App
 		    File   dir  = new File( sDir );
 
 		    // walk up to the nearest existing parent directory
-		    while( ( dir.exists() == false ) && ( ( sDir.indexOf( '\\' ) ) != -1 ) )
+		    while( ( dir.exists() == false ) && ( ( sDir.indexOf( File.separatorChar ) ) != -1 ) )
 		    {
-		    	// Only backslash separators are stripped. A path with none left goes to the
+		    	// Only platform separators are stripped. A path with none left goes to the
 		    	// chooser unchanged.
-		    	sDir = sDir.substring( 0, sDir.lastIndexOf( '\\' ) );
+		    	sDir = sDir.substring( 0, sDir.lastIndexOf( File.separatorChar ) );
 		        dir = new File( sDir );
 		    }
 

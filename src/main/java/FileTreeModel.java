@@ -5,7 +5,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 
 /**
- * Tree of result files under their directory nodes, split on backslashes. The map holds one node
+ * Tree of result files under their directory nodes, split on the path separator. The map holds one node
  * per directory path, so each node is created only once.
  */
 class FileTreeModel extends DefaultTreeModel
@@ -18,13 +18,13 @@ class FileTreeModel extends DefaultTreeModel
 	}
 
 	/**
-	 * A path without a backslash has no parent directory and is not added.
+	 * A path without a separator has no parent directory and is not added.
 	 */
 	public void add( MyFile newFile )
 	{
       String sParent = newFile.getPath();
 
-      int index = sParent.lastIndexOf( "\\" );
+      int index = sParent.lastIndexOf( File.separator );
       if ( index != -1 )
       {
           sParent = sParent.substring( 0, index );
@@ -47,7 +47,7 @@ class FileTreeModel extends DefaultTreeModel
 	  DefaultMutableTreeNode newNode = null;
 
 
-	    int index = sDir.lastIndexOf( "\\" );
+	    int index = sDir.lastIndexOf( File.separator );
 
 	    if ( index != -1 )
 	    {
@@ -66,9 +66,9 @@ class FileTreeModel extends DefaultTreeModel
 	    }
         else
         {
-            // The trailing backslash turns a drive like "C:" into its root path, which
-            // MyFile.toString shows as "C:".
-            newNode = new DefaultMutableTreeNode( new MyFile( new File( sDir + "\\" ), null ) );
+            // The trailing separator turns a drive like "C:" into its root path, which
+            // MyFile.toString shows as "C:" (on Windows; elsewhere "" becomes "/").
+            newNode = new DefaultMutableTreeNode( new MyFile( new File( sDir + File.separator ), null ) );
 
             map.put( sDir, newNode );
 

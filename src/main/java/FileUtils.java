@@ -85,7 +85,7 @@ public class FileUtils
 
 
 	/**
-	 * Returns the path from the n-th backslash counting from the end. Example: "C:\a\b\f.txt" with
+	 * Returns the path from the n-th separator counting from the end. Example: "C:\a\b\f.txt" with
 	 * 2 gives "\b\f.txt"; with 4 it gives null.
 	 */
 	public static String filePathTail( File file, int numberPathItems )
@@ -97,7 +97,7 @@ public class FileUtils
 		for( j=0; j < numberPathItems; j++ )
 		{
 		    i--;
-		    i = tail.lastIndexOf( "\\", i );
+		    i = tail.lastIndexOf( File.separator, i );
 		    if ( i == -1 )
 		    	return null;
 		}
