@@ -268,9 +268,9 @@ public class DelDups2App
 
 				int start = logFile.indexOf( "${" );
 
-				// Only the first "${name}" is replaced. For example, "${user.home}\dups.log"
-				// becomes the home directory plus "\dups.log". An unset property becomes the text
-				// "null".
+				// Only the first "${name}" is replaced, and the text around it stays. For example,
+				// "${user.home}\dups.log" becomes the home directory plus "\dups.log". An unset
+				// property becomes the text "null".
 				if ( start != -1 )
 				{
 					int end = logFile.indexOf( "}", start );
@@ -278,7 +278,7 @@ public class DelDups2App
 					if ( end != -1 )
 					{
 					String propertyName = logFile.substring( start+2, end );
-						logFile = System.getProperty( propertyName ) + logFile.substring( end+1 );
+						logFile = logFile.substring( 0, start ) + System.getProperty( propertyName ) + logFile.substring( end+1 );
 					}
 
 				}
