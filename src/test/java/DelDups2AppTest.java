@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -23,7 +22,6 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.event.ChangeListener;
 import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,12 +76,11 @@ public class DelDups2AppTest
 		onEventThread( () -> { app.mainPanel.dispose(); return null; } );
 	}
 
-	private File write( String name, String text ) throws Exception
+	private void write( String name, String text ) throws Exception
 	{
-		File file = new File( tmp.getRoot(), name );
+		File file = file( name );
 		file.getParentFile().mkdirs();
 		Files.write( file.toPath(), text.getBytes() );
-		return file;
 	}
 
 	private static <T> T onEventThread( Callable<T> call ) throws Exception
@@ -114,8 +111,9 @@ public class DelDups2AppTest
 		{
 			if ( type.isInstance( c ) )
 				return type.cast( c );
-			if ( c instanceof Container && find( (Container)c, type ) != null )
-				return find( (Container)c, type );
+			T inside = c instanceof Container ? find( (Container)c, type ) : null;
+			if ( inside != null )
+				return inside;
 		}
 		return null;
 	}
@@ -134,25 +132,15 @@ public class DelDups2AppTest
 		return found.get( 0 );
 	}
 
-	private void press( JButton button ) throws Exception
+	/** Presses Search, then waits for the search thread to end and the event queue to drain. */
+	private void search() throws Exception
 	{
-		onEventThread( () -> { button.doClick(); return null; } );
-	}
-
-	/** Waits for every search thread to end and the event queue to drain. */
-	private static void finishSearch() throws Exception
-	{
+		onEventThread( () -> { app.mainPanel.getSearchButton().doClick(); return null; } );
 		for( Thread t : Thread.getAllStackTraces().keySet() )
 			if ( "Search".equals( t.getName() ) )
 				t.join( 10000 );
 		onEventThread( () -> null );
 		onEventThread( () -> null );
-	}
-
-	private void search() throws Exception
-	{
-		press( app.mainPanel.getSearchButton() );
-		finishSearch();
 	}
 
 	private List<String> listedFiles() throws Exception
