@@ -512,6 +512,9 @@ public class AppModel extends Model implements Externalizable {
 			// saved.
 			System.err.println(e);
 			e.printStackTrace();
+		} finally {
+			// A failed write skips oos.close(), so the file is closed here.
+			try { if (fos != null) fos.close(); } catch (IOException e) { }
 		}
 	}
 	
@@ -540,6 +543,8 @@ public class AppModel extends Model implements Externalizable {
 			// Any failure, such as a corrupt file or an unsupported version, is swallowed.
 			// appModel keeps its earlier value, or gets defaults below if there was none.
 			System.err.println(e);
+		} finally {
+			try { if (fis != null) fis.close(); } catch (IOException e) { }
 		}
 		
 		if (appModel == null) {

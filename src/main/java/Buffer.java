@@ -24,12 +24,12 @@ class Buffer {
 	}
 	
 	// reuse the buffer
-	public synchronized void release() {
+	public void release() {
 		// reset byte count
 		this.n = 0;
 		
-		// add buffer to pool
-		_pool.add(this);
+		// add buffer to pool, under the class lock that get() holds too
+		synchronized (Buffer.class) { _pool.add(this); }
 	}
 	
 	// array of bytes to read or write

@@ -467,10 +467,15 @@ public class DelDups2App
 		    }
 
 
-		    // Compared ignoring case, so "C:\Data" and "c:\data" count as the same directory.
-		    if ( toDir.getPath().toLowerCase().equals( fromDir.getPath().toLowerCase() ) )
+		    // Compared ignoring case, so "C:\Data" and "c:\data" count as the same directory. A tree
+		    // inside the other would match its files with themselves, so that is refused too.
+		    File toLower   = new File( toDir.getAbsolutePath().toLowerCase() );
+		    File fromLower = new File( fromDir.getAbsolutePath().toLowerCase() );
+
+		    if (    toLower.toPath().startsWith( fromLower.toPath() )
+		    	 || fromLower.toPath().startsWith( toLower.toPath() ) )
 		    {
-		        appModel.setStatus( "ERROR: 'Compare to' and 'delete from' directories are identical" );
+		        appModel.setStatus( "ERROR: 'Compare to' and 'delete from' directories are identical or nested" );
 		        error = false;
 		    }
 
@@ -562,7 +567,7 @@ public class DelDups2App
 		        mainPanel.setProgressBarIndeterminate( false );
 		        appModel.setStatus( "Searching for duplicates..." );
 
-	            mainPanel.getProgressBar().setMaximum( deleteFromList.size() - 1 );
+	            EventQueue.invokeLater( () -> mainPanel.getProgressBar().setMaximum( deleteFromList.size() - 1 ) );
 
 		        int   index = 0;
 		        int   jndex = 0;

@@ -20,7 +20,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
-import javax.swing.event.ChangeListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.After;
@@ -135,7 +134,17 @@ public class DelDups2AppTest
 	/** Presses Search, then waits for the search thread to end and the event queue to drain. */
 	private void search() throws Exception
 	{
+		pressSearch();
+		waitForSearch();
+	}
+
+	private void pressSearch() throws Exception
+	{
 		onEventThread( () -> { app.mainPanel.getSearchButton().doClick(); return null; } );
+	}
+
+	private void waitForSearch() throws Exception
+	{
 		for( Thread t : Thread.getAllStackTraces().keySet() )
 			if ( "Search".equals( t.getName() ) )
 				t.join( 10000 );
@@ -224,24 +233,25 @@ public class DelDups2AppTest
 		search();
 		assertEquals( "ERROR: Invalid 'compare to' directory", model.getStatus() );
 
-		set( () -> model.setDirectoryToCompare( deleteFrom.getPath() ) );
+		// delete/sub/a.txt would match itself
+		set( () -> model.setDirectoryToCompare( file( "delete/sub" ).getPath() ) );
 		search();
-		assertEquals( "ERROR: 'Compare to' and 'delete from' directories are identical", model.getStatus() );
+		assertEquals( "ERROR: 'Compare to' and 'delete from' directories are identical or nested", model.getStatus() );
 		assertTrue( listedFiles().isEmpty() );
 	}
 
 	@Test
 	public void abortStopsTheSearch() throws Exception
 	{
-		// the search thread sets the progress bar's maximum just before it compares: abort there
+		// while this test holds the buffers' lock, the search thread waits for one to compare: abort there
 		JButton abort = app.mainPanel.getAbortButton();
-		ChangeListener pressAbort = e -> {
-			if ( !EventQueue.isDispatchThread() )
-				try { EventQueue.invokeAndWait( abort::doClick ); } catch( Exception x ) { throw new RuntimeException( x ); }
-		};
-		app.mainPanel.getProgressBar().getModel().addChangeListener( pressAbort );
-
-		search();
+		synchronized( Buffer.class )
+		{
+			pressSearch();
+			waitFor( () -> "Searching for duplicates...".equals( model.getStatus() ) );
+			onEventThread( () -> { abort.doClick(); return null; } );
+		}
+		waitForSearch();
 
 		assertEquals( "ABORTED", model.getStatus() );
 		assertTrue( listedFiles().isEmpty() );
