@@ -375,10 +375,9 @@ public class AppModel extends Model implements Externalizable {
 	 */
 	public void setMatchPathIndex(int matchPathIndex) {
 		if (DEBUG_SET) System.out.println("[AppModel] setMatchPathIndex(): " + matchPathIndex);
-		// Boxed because firePropertyChange takes Object values.
-		Integer oldIndex = getMatchPathIndex();
+		int oldIndex = getMatchPathIndex();
 		this.matchPathIndex = matchPathIndex;
-		firePropertyChange(PROPERTYNAME_MATCHPATHINDEX, oldIndex, (Object)matchPathIndex);
+		firePropertyChange(PROPERTYNAME_MATCHPATHINDEX, oldIndex, matchPathIndex);
 	}
 	
 	//================================================================================
@@ -400,9 +399,9 @@ public class AppModel extends Model implements Externalizable {
 	 */
 	public void setDeleteEmptyDirectories(boolean deleteEmptyDirectories) {
 		if (DEBUG_SET) System.out.println("[AppModel] setDeleteEmptyDirectories(): " + deleteEmptyDirectories);
-		Boolean oldValue = isDeleteEmptyDirectories();
+		boolean oldValue = isDeleteEmptyDirectories();
 		this.deleteEmptyDirectories = deleteEmptyDirectories;
-		firePropertyChange(PROPERTYNAME_DELETEEMPTYDIRECTORIES, oldValue, (Object)deleteEmptyDirectories);
+		firePropertyChange(PROPERTYNAME_DELETEEMPTYDIRECTORIES, oldValue, deleteEmptyDirectories);
 	}
 	
 	//================================================================================
@@ -424,9 +423,9 @@ public class AppModel extends Model implements Externalizable {
 	 */
 	public void setMatchZeroLengthFiles(boolean matchZeroLengthFiles) {
 		if (DEBUG_SET) System.out.println("[AppModel] setMatchZeroLengthFiles(): " + matchZeroLengthFiles);
-		Boolean oldValue = isMatchZeroLengthFiles();
+		boolean oldValue = isMatchZeroLengthFiles();
 		this.matchZeroLengthFiles = matchZeroLengthFiles;
-		firePropertyChange(PROPERTYNAME_MATCHZEROLENGTHFILES, oldValue, (Object)matchZeroLengthFiles);
+		firePropertyChange(PROPERTYNAME_MATCHZEROLENGTHFILES, oldValue, matchZeroLengthFiles);
 	}
 	
 	//================================================================================
