@@ -247,7 +247,7 @@ public class DelDups2App
 		public void actionPerformed( ActionEvent event )
 		{
 		    deleted = 0;
-			DefaultMutableTreeNode root = (DefaultMutableTreeNode)((FileTreeModel)mainPanel.getFileTree().getModel()).getRoot();
+			DefaultMutableTreeNode root = (DefaultMutableTreeNode)mainPanel.getFileTree().getModel().getRoot();
 
 			String[] buttons = { "OK", "CANCEL" };
 			int      option  = JOptionPane.showOptionDialog( mainPanel, "You are about to permanetly delete the files shown in the tree.\nProceed?",
@@ -442,9 +442,8 @@ public class DelDups2App
 
 			abortFlag = false;
 
-			// True here means every check passed. Each failed check sets it false, and the last
-			// failure's message is the one shown.
-			boolean error = true;
+			// Each failed check sets it false, and the last failure's message is the one shown.
+			boolean valid = true;
 
 		    ArrayList<File> compareList    = new ArrayList<File>();
 		    ArrayList<File> deleteFromList = new ArrayList<File>();
@@ -455,7 +454,7 @@ public class DelDups2App
 		    if ( ( toDir.exists() == false ) || ( toDir.isDirectory() == false ) )
 		    {
 		        appModel.setStatus( "ERROR: Invalid 'compare to' directory" );
-		        error = false;
+		        valid = false;
 		    }
 
 		    File fromDir = new File( appModel.getDirectoryToDeleteFrom() );
@@ -463,7 +462,7 @@ public class DelDups2App
 		    if ( ( fromDir.exists() == false ) || ( fromDir.isDirectory() == false ) )
 		    {
 		        appModel.setStatus( "ERROR: Invalid 'delete from' directory" );
-		        error = false;
+		        valid = false;
 		    }
 
 
@@ -476,11 +475,11 @@ public class DelDups2App
 		    	 || fromLower.toPath().startsWith( toLower.toPath() ) )
 		    {
 		        appModel.setStatus( "ERROR: 'Compare to' and 'delete from' directories are identical or nested" );
-		        error = false;
+		        valid = false;
 		    }
 
 
-		    if ( error )
+		    if ( valid )
 		    {
 		  Pattern filterRegExpr = null;
 		  // An empty filter means no name filtering. With the "wild card" code the filter is
@@ -491,7 +490,7 @@ public class DelDups2App
 		  if (    ( filter  != null  )
 		  	   && ( filter.length() > 0 )
 		  	 )
-		  	filterRegExpr = ( "wild card".equals( appModel.getWildCardCode() )
+		  	filterRegExpr = ( AppModel.WILDCARD.equals( appModel.getWildCardCode() )
 		  			? Pattern.compile( FileUtils.wildCardToRegex( filter ) )
 		  			: Pattern.compile(                            filter ) );
 
