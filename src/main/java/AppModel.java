@@ -621,7 +621,7 @@ public class AppModel extends Model implements Externalizable {
 			}
 		} else {
 			// load() catches this and falls back to defaults.
-			throw new IOException("Object1.readExternal(): version " + Integer.toString(version) + " is not supported.");
+			throw new IOException("AppModel.readExternal(): version " + Integer.toString(version) + " is not supported.");
 		}
 	}
 }
